@@ -1,0 +1,78 @@
+package renviLio.EIB.ServerEngine;
+
+import renviLio.EIB.Engine.Authentication;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class NamingService implements INamingService{
+	private static final Logger LOGGER = LoggerFactory.getLogger(NamingService.class);
+	private Map<String, Long> accout2id = new Hashtable<String,Long>();
+	private Map<Long, String> id2account = new Hashtable<Long,String>();
+	@Override
+	public String getAccountById(long id) {
+		return id2account.get(id);
+	}
+
+	@Override
+	public String registerAccount(long id) {
+		String account = String.valueOf(System.currentTimeMillis());
+		accout2id.put(account, id);
+		id2account.put(id, account);
+		LOGGER.info("注册一个帐号:"+account);
+		return account;
+	}
+
+	@Override
+	public String registerAccount(String account, long id) {
+		 try {
+	            int value = Integer.valueOf(account);
+	            if (value < 10000) {
+	                return registerAccount(id);
+	            } else {
+	                if (accout2id.containsKey(account)) {
+	                    //帐号已被占用时 分配一个新的帐号
+	                    return registerAccount(id);
+	                } else {
+	                    accout2id.put(account, id);
+	                    id2account.put(id, account);
+	                    return account;
+	                }
+	            }
+	        } catch (NumberFormatException e) {
+	            return registerAccount(id);
+	        }
+	}
+
+	@Override
+	public String registerAccount(String account, String password, long id) {
+		return null;
+	}
+
+	@Override
+	public Long getIdByAccount(String accout) {
+		return accout2id.get(accout);
+	}
+
+	@Override
+	public void signoutAccount(long id) {
+		String account = getAccountById(id);
+		if(account == null){
+			LOGGER.debug("session[ID:"+id+"]对应的帐号不存在,表明是未认证的连接");
+			return;
+		}
+		LOGGER.debug("帐号["+account+"]退出登录");
+		accout2id.remove(account);
+		id2account.remove(id);
+		
+	}
+
+	@Override
+	public boolean applyAccount(Authentication auth) {
+		return false;
+	}
+
+}
