@@ -5,6 +5,7 @@ import renviLio.EIB.Engine.ServerHandler.DuplexingServerHandler;
 import renviLio.EIB.Engine.ServerHandler.HotConnRRServerHandler;
 import renviLio.EIB.Engine.ServerHandler.WarmConnRRServerHandler;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 
@@ -348,8 +349,9 @@ public class Engine {
 		Event event = new Event(false, Event.PRIORITY_HIGH, null, null);
 		emitEvent(event);
 
-		Collection<IServerHandler> serverHandlers = serverHandlerBuffer
-				.values();
+		// 复制一份, 关闭连接时sessionClosed()会从serverHandlerBuffer中删除句柄
+		Collection<IServerHandler> serverHandlers = new ArrayList<IServerHandler>(serverHandlerBuffer
+				.values());
 		for (IServerHandler serverHandler : serverHandlers)
 			serverHandler.close();
 		serverHandlerBuffer.clear();
@@ -546,8 +548,8 @@ public class Engine {
 		if (serverHandler.getType() == 3)
 			return 15;
 
-		// 只有已连接的句柄才可以进行正常的读写操作
-		if (serverHandler.getState() != 2)
+		// 只有已连接的句柄才可以进行正常的读写操作, 温连接在write()时自动重新连接并认证
+		if (serverHandler.getState() != 2 && serverHandler.getType() != 1)
 			return 16;
 
 		int state = serverHandler.write(request);

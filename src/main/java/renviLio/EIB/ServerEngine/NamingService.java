@@ -12,6 +12,7 @@ public class NamingService implements INamingService{
 	private static final Logger LOGGER = LoggerFactory.getLogger(NamingService.class);
 	private Map<String, Long> accout2id = new Hashtable<String,Long>();
 	private Map<Long, String> id2account = new Hashtable<Long,String>();
+	private Map<String, String> account2password = new Hashtable<String,String>();//已申请的帐号及其密码
 	@Override
 	public String getAccountById(long id) {
 		return id2account.get(id);
@@ -49,7 +50,12 @@ public class NamingService implements INamingService{
 
 	@Override
 	public String registerAccount(String account, String password, long id) {
-		return null;
+		String appliedPassword = account2password.get(account);
+		if (appliedPassword == null || !appliedPassword.equals(password))
+			return null;//帐号未申请或密码错误
+		accout2id.put(account, id);
+		id2account.put(id, account);
+		return account;
 	}
 
 	@Override
@@ -72,7 +78,14 @@ public class NamingService implements INamingService{
 
 	@Override
 	public boolean applyAccount(Authentication auth) {
-		return false;
+		if (auth.getAuthType() != Authentication.AT_BASIC)
+			return false;
+		String[] authInfo = (String[]) auth.getAuthInfo();
+		if (account2password.containsKey(authInfo[0]))
+			return false;//帐号已被申请
+		account2password.put(authInfo[0], authInfo[1]);
+		LOGGER.info("申请一个帐号:"+authInfo[0]);
+		return true;
 	}
 
 }

@@ -5,7 +5,6 @@ import renviLio.EIB.Engine.Engine;
 import renviLio.EIB.Engine.Event;
 import renviLio.EIB.Engine.ExinjHandler;
 import renviLio.EIB.Engine.IEventHandler;
-import renviLio.EIB.Engine.IServerHandler;
 import renviLio.EIB.Engine.Order;
 
 import java.io.IOException;
@@ -27,6 +26,7 @@ import org.slf4j.LoggerFactory;
 public class ServerEngine{
 	private static final Logger LOGGER = LoggerFactory.getLogger(ServerEngine.class);
 	private int port = 9010;
+	private String host = "0.0.0.0";//绑定的地址
 	private int idleTime = 60;//单位为秒 读空闲时间
     private Engine engine;
     private ExinjHandler orderEventHandler;
@@ -40,6 +40,9 @@ public class ServerEngine{
 	}
 	public void setPort(int port) {
 		this.port = port;
+	}
+	public void setHost(String host) {
+		this.host = host;
 	}
 	public int getIdleTime() {
 		return idleTime;
@@ -130,8 +133,7 @@ public class ServerEngine{
 					throws Exception {
 				LOGGER.error("服务器异常", cause);
 				LOGGER.info("ServerEngine的服务器异常");
-				IServerHandler serverHandler = (IServerHandler) session.getAttribute("serverHandler");
-				serverHandler.close();
+				closeSession(session);
 			}
 			@Override
 			public void messageReceived(IoSession session, Object message)
@@ -157,18 +159,24 @@ public class ServerEngine{
 					IoSession session) throws Exception {
 				LOGGER.debug("session[ID:"+session.getId()+"]超时,将关闭");
 				LOGGER.info("ServerEngine的Session超时关闭");
-				IServerHandler serverHandler = (IServerHandler) session.getAttribute("serverHandler");
-				serverHandler.close();
+				closeSession(session);
 			}
 		};
 		transceiver = new Transceiver(idleTime,ioHandler,heartBeatHandler);
 		try {
-			transceiver.getAcceptor().bind(new InetSocketAddress(port));
+			transceiver.getAcceptor().bind(new InetSocketAddress(host, port));
 		} catch (IOException e) {
 			LOGGER.error("服务器启动失败", e);
 		}
 	}
 	
+	public static void main(String[] args) {
+		ServerEngine serverEngine = new ServerEngine(new NamingService());
+		if (args.length > 0)
+			serverEngine.setPort(Integer.parseInt(args[0]));
+		serverEngine.start();
+	}
+
 	public void stop() {
 		engine.stop();
         Collection<IoSession> sessions = transceiver.getAcceptor().getManagedSessions().values();

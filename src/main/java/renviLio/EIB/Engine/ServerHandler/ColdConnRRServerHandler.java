@@ -17,7 +17,7 @@ public class ColdConnRRServerHandler implements IServerHandler {
 
 	@Override
 	public int connect(EITPLocation location) {
-		return hotConnRRServerHandler.connect(location);
+		return hotConnRRServerHandler.connect(location, this);
 	}
 
 	@Override

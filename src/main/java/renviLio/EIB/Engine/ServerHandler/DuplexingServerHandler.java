@@ -36,7 +36,7 @@ public class DuplexingServerHandler implements IServerHandler {
 
 	@Override
 	public int connect(EITPLocation location) {
-		return hotConnRRServerHandler.connect(location);
+		return hotConnRRServerHandler.connect(location, this);
 	}
 
 	@Override

@@ -48,13 +48,20 @@ public class HotConnRRServerHandler implements IServerHandler {
 
 	@Override
 	public int connect(EITPLocation location) {
+		return connect(location, this);
+	}
+
+	/**
+	 * 建立连接, 会话属性"serverHandler"设为Engine管理的服务器句柄serverHandler
+	 */
+	public int connect(EITPLocation location, IServerHandler serverHandler) {
 		SocketSessionConfig socketSessionConfig = transceiver.getSocketConnector().getSessionConfig();
 		socketSessionConfig.setUseReadOperation(true);
 		ConnectFuture connectFuture = transceiver.getSocketConnector().connect(location.getInetSocketAddress());
 		connectFuture.awaitUninterruptibly();
 		if (connectFuture.isConnected()) {
 			session = connectFuture.getSession();
-			session.setAttribute("serverHandler", this);
+			session.setAttribute("serverHandler", serverHandler);
 			state = S_CONN;
 			return 0;
 		} else {

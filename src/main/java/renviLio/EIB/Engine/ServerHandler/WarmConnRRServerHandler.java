@@ -24,7 +24,7 @@ public class WarmConnRRServerHandler implements IServerHandler {
 	@Override
 	public int connect(EITPLocation location) {
 		this.location = location;
-		return hotConnRRServerHandler.connect(location);
+		return hotConnRRServerHandler.connect(location, this);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class WarmConnRRServerHandler implements IServerHandler {
 			return hotConnRRServerHandler.write(order);
 		case S_CLOSED:
 		case S_NOTCONN:
-			sc = hotConnRRServerHandler.connect(location);
+			sc = hotConnRRServerHandler.connect(location, this);
 			if (sc != 0) {
 				return sc;
 			}

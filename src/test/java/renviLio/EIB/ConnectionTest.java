@@ -1,0 +1,138 @@
+package renviLio.EIB;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+
+import org.junit.Test;
+
+import renviLio.EIB.Engine.Authentication;
+import renviLio.EIB.Engine.EITPLocation;
+import renviLio.EIB.Engine.Engine;
+import renviLio.EIB.Engine.Event;
+import renviLio.EIB.Engine.ExinjHandler;
+import renviLio.EIB.Engine.Order;
+
+/**
+ * 服务器句柄的种类, 状态和错误码, 连接的关闭, 事件调度
+ */
+public class ConnectionTest extends ServerTestBase {
+
+	@Test
+	public void warmHandleAnswersEachGet() {
+		echoClient("12345", "echo");
+		Engine c = engine();
+		String key = connect(c, 1, new Authentication(Authentication.AT_TEMP, "22222"));
+		for (int i = 0; i < 3; i++) {
+			Order response = new Order();
+			assertEquals(0, c.get(key, new Order("12345", null, "echo", i), response));
+			assertEquals("re:" + i, response.data);
+		}
+	}
+
+	@Test
+	public void handlesOfEveryKindReportTheirTypeAndStop() {
+		for (int round = 0; round < 5; round++) {
+			Engine c = engine();
+			for (int connType = 0; connType < 4; connType++)
+				for (int i = 0; i < 3; i++)
+					assertEquals(connType, c.getServerHandlerType(connect(c, connType, GUEST)));
+			c.stop();
+		}
+	}
+
+	@Test
+	public void closedHotHandleDropsKeyAndSignsOut() throws Exception {
+		Engine c = engine();
+		String key = connect(c, 2, new Authentication(Authentication.AT_TEMP, "12345"));
+		assertNotNull(namingService.getIdByAccount("12345"));
+		assertEquals(0, c.close(key));
+		waitFor(() -> c.getServerHandlerState(key) == 14);
+		waitFor(() -> namingService.getIdByAccount("12345") == null);
+		assertEquals(14, c.close(key));
+	}
+
+	@Test
+	public void errorCodes() {
+		Engine c = engine();
+		c.setResponseTimeout(1);
+		assertEquals(12, c.connect(location, 7, new StringBuilder(), GUEST));
+		assertEquals(14, c.get("0", new Order(), new Order()));
+		String duplex = connect(c, 3, GUEST);
+		assertEquals(15, c.get(duplex, new Order("12345", null, "echo", "hi"), new Order()));
+		String hot = connect(c, 2, GUEST);
+		assertEquals(15, c.write(hot, new Order("12345", null, "echo", "hi")));
+		assertEquals(4, c.get(hot, new Order("0", null, "unknown", null), new Order()));
+		assertEquals(18, c.get(hot, new Order("99999", null, "echo", "hi"), new Order()));
+	}
+
+	@Test
+	public void stoppedServerClosesHandles() throws Exception {
+		Engine c = engine();
+		String duplex = connect(c, 3, GUEST);
+		String warm = connect(c, 1, GUEST);
+		String cold = connect(c, 0, GUEST);
+		server.stop();
+		server = null;
+		waitFor(() -> c.getServerHandlerState(duplex) == 14);
+		assertEquals(14, c.write(duplex, new Order("12345", null, "echo", "hi")));
+		waitFor(() -> c.getServerHandlerState(cold) == 14);
+		waitFor(() -> c.getServerHandlerState(warm) == 3);
+		assertEquals(1, c.connect(location, 2, new StringBuilder(), GUEST));
+	}
+
+	@Test
+	public void serverClosesSessionAfterUndecodableFrame() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", location.getInetSocketAddress().getPort())) {
+			socket.setSoTimeout(5000);
+			socket.getOutputStream().write(new byte[] { 0, 0, 0, 4, 1, 2, 3, 4 });
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void schedulerRunsEventsByPriorityAndSkipsRemovedOnes() throws Exception {
+		Engine c = engine();
+		List<Object> ran = new CopyOnWriteArrayList<Object>();
+		Semaphore release = new Semaphore(0);
+		ExinjHandler handler = c.registerUserExinjHandler(event -> {
+			ran.add(event.data);
+			release.acquireUninterruptibly();
+		});
+		handler.emitEvent(new Event(false, Event.PRIORITY_LOW, null, "first"));
+		waitFor(() -> ran.size() == 1);
+		Event removed = new Event(false, Event.PRIORITY_HIGH, null, "removed");
+		handler.emitEvent(new Event(false, Event.PRIORITY_LOW, null, "low"));
+		handler.emitEvent(removed);
+		handler.emitEvent(new Event(false, Event.PRIORITY_NORMAL, null, "normal"));
+		assertTrue(c.removeEvent(removed));
+		release.release(3);
+		waitFor(() -> ran.size() == 3);
+		assertEquals(Arrays.asList("first", "normal", "low"), ran);
+	}
+
+	@Test
+	public void throwingOrderHandlerStopsSchedulerAndNextOrderRestartsIt() throws Exception {
+		List<Object> handled = new CopyOnWriteArrayList<Object>();
+		Engine b = engine();
+		connect(b, 3, new Authentication(Authentication.AT_TEMP, "12345"));
+		b.registerOrderHandler("op", (order, serverHandler) -> {
+			if ("throw".equals(order.data))
+				throw new IllegalStateException("测试: 命令处理器抛出异常");
+			handled.add(order.data);
+		});
+		Engine c = engine();
+		String key = connect(c, 3, GUEST);
+		c.write(key, new Order("12345", null, "op", "throw"));
+		waitFor(() -> !b.getEventSchedulerState());
+		c.write(key, new Order("12345", null, "op", "next"));
+		waitFor(() -> handled.contains("next"));
+		assertTrue(b.getEventSchedulerState());
+	}
+}
