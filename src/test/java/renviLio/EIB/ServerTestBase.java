@@ -69,12 +69,11 @@ public abstract class ServerTestBase {
 	}
 
 	/** 双工连接的客户端, 帐号为account, 把operation命令的data加上"re:"写回发送方 */
-	protected Engine echoClient(String account, String operation) {
+	protected void echoClient(String account, String operation) {
 		Engine engine = engine();
 		connect(engine, 3, new Authentication(Authentication.AT_TEMP, account));
 		engine.registerOrderHandler(operation, (order, serverHandler) -> serverHandler
 				.write(new Order(order.from, null, operation, "re:" + order.data)));
-		return engine;
 	}
 
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
