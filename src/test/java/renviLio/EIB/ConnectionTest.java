@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.keepalive.KeepAliveRequestTimeoutHandler;
 import org.junit.Test;
 
 import renviLio.EIB.Engine.Authentication;
@@ -18,6 +24,7 @@ import renviLio.EIB.Engine.Engine;
 import renviLio.EIB.Engine.Event;
 import renviLio.EIB.Engine.ExinjHandler;
 import renviLio.EIB.Engine.Order;
+import renviLio.EIB.ServerEngine.Transceiver;
 
 /**
  * 服务器句柄的种类, 状态和错误码, 连接的关闭, 事件调度
@@ -89,10 +96,30 @@ public class ConnectionTest extends ServerTestBase {
 
 	@Test
 	public void serverClosesSessionAfterUndecodableFrame() throws Exception {
-		try (Socket socket = new Socket("127.0.0.1", location.getInetSocketAddress().getPort())) {
-			socket.setSoTimeout(5000);
-			socket.getOutputStream().write(new byte[] { 0, 0, 0, 4, 1, 2, 3, 4 });
-			assertEquals(-1, socket.getInputStream().read());
+		IoBuffer unaccepted = IoBuffer.allocate(64).setAutoExpand(true).putObject(new Date()).flip();
+		for (byte[] frame : new byte[][] { { 0, 0, 0, 4, 1, 2, 3, 4 }, Arrays.copyOf(unaccepted.array(), unaccepted.limit()) })
+			try (Socket socket = new Socket("127.0.0.1", location.getInetSocketAddress().getPort())) {
+				socket.setSoTimeout(5000);
+				socket.getOutputStream().write(frame);
+				assertEquals(-1, socket.getInputStream().read());
+			}
+	}
+
+	@Test
+	public void upgradeAnsweredWithoutDataFails() throws Exception {
+		Transceiver noUpgrade = new Transceiver(60, new IoHandlerAdapter() {
+			@Override
+			public void messageReceived(IoSession session, Object message) {
+				Order order = (Order) message;
+				session.write(new Order(null, "0", order.operation, "auth".equals(order.operation) ? "12345" : null));
+			}
+		}, KeepAliveRequestTimeoutHandler.CLOSE);
+		noUpgrade.getAcceptor().bind(new InetSocketAddress("127.0.0.1", 0));
+		try {
+			int port = ((InetSocketAddress) noUpgrade.getAcceptor().getLocalAddress()).getPort();
+			assertEquals(10, engine().connect(new EITPLocation("EITP://127.0.0.1:" + port), 3, new StringBuilder(), GUEST));
+		} finally {
+			noUpgrade.dispose();
 		}
 	}
 
@@ -118,15 +145,31 @@ public class ConnectionTest extends ServerTestBase {
 	}
 
 	@Test
-	public void throwingOrderHandlerStopsSchedulerAndNextOrderRestartsIt() throws Exception {
+	public void schedulerOutlivesHandlerThrowingRuntimeException() throws Exception {
+		Engine c = engine();
+		List<Object> ran = new CopyOnWriteArrayList<Object>();
+		ExinjHandler handler = c.registerUserExinjHandler(event -> {
+			if ("throw".equals(event.data))
+				throw new IllegalStateException("测试: 事件处理器抛出异常");
+			ran.add(event.data);
+		});
+		handler.emitEvent(new Event(false, Event.PRIORITY_NORMAL, null, "throw"));
+		handler.emitEvent(new Event(false, Event.PRIORITY_LOW, null, "next"));
+		waitFor(() -> ran.contains("next"));
+		assertTrue(c.getEventSchedulerState());
+	}
+
+	@Test
+	public void handlerErrorStopsSchedulerAndNextOrderRestartsItWithItsHandlers() throws Exception {
 		List<Object> handled = new CopyOnWriteArrayList<Object>();
 		Engine b = engine();
 		connect(b, 3, new Authentication(Authentication.AT_TEMP, "12345"));
 		b.registerOrderHandler("op", (order, serverHandler) -> {
 			if ("throw".equals(order.data))
-				throw new IllegalStateException("测试: 命令处理器抛出异常");
+				throw new Error("测试: 命令处理器抛出错误");
 			handled.add(order.data);
 		});
+		b.registerSystemExinjHandler(Event.SYSTEM_AUTH_SUCCESS, event -> handled.add(event.data));
 		Engine c = engine();
 		String key = connect(c, 3, GUEST);
 		c.write(key, new Order("12345", null, "op", "throw"));
@@ -134,5 +177,7 @@ public class ConnectionTest extends ServerTestBase {
 		c.write(key, new Order("12345", null, "op", "next"));
 		waitFor(() -> handled.contains("next"));
 		assertTrue(b.getEventSchedulerState());
+		connect(b, 2, new Authentication(Authentication.AT_TEMP, "23456"));
+		waitFor(() -> handled.contains("23456"));
 	}
 }

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -64,6 +66,10 @@ public class RulesTest {
 		namingService.signoutAccount(1);
 		assertNull(namingService.getIdByAccount("12345"));
 		assertNull(namingService.getAccountById(1));
+		Set<String> guests = new HashSet<String>();
+		for (long id = 10; id < 110; id++)
+			guests.add(namingService.registerAccount(id));
+		assertEquals(100, guests.size());
 	}
 
 	@Test

@@ -239,10 +239,12 @@ public class Engine {
 			public void messageReceived(IoSession session, Object message) throws Exception {
 				//收到消息后，判断事件调度器是否为停止状态，如果是则需要重新启动eventScheduler
 				LOGGER.info("Engine收到消息:"+message.toString());
-				if(!eventScheduler.isAlive())
-				{
-					restart();
-					LOGGER.info("！！！重启事件调度器！！！");
+				synchronized (Engine.this) {
+					if(!eventScheduler.isAlive())
+					{
+						restart();
+						LOGGER.info("！！！重启事件调度器！！！");
+					}
 				}
 				Order order = (Order) message;
 				
@@ -283,12 +285,12 @@ public class Engine {
 
 	/**
 	 * 事件调度器停止， 只需要重新启动eventScheduler即可,不需要把所有内容都重新初始化 restart()方法不从Transceiver创建,
-	 * 节点连接依然有效，只需要新建事件调度器，执行事件以及命令处理注册即可
+	 * 节点连接依然有效，只需要在原事件队列上新建事件调度器，执行事件以及命令处理注册即可;
+	 * 已注册的事件处理器和队列中未执行的事件保留
 	 */
 	public void restart()  {
-		EventQueue eventQueue = new EventQueue(eventQueueInitSize);
+		EventQueue eventQueue = eventScheduler.getEventQueue();
 		eventScheduler = new EventScheduler(eventQueue, eventHandlerThreadPool);
-		exinjHandlerManager = new ExinjHandlerManager(eventScheduler);
 		orderAnalyzer = exinjHandlerManager
 				.registerUserEventHandler(new IEventHandler() {
 					public void handleEvent(Event event) {
@@ -476,8 +478,10 @@ public class Engine {
 		if (connType == 3) {
 			DuplexingServerHandler duplexingServerHandler = (DuplexingServerHandler) iServerHandler;
 			state = duplexingServerHandler.upgrade();
-			if (state != 0)
+			if (state != 0) {
+				iServerHandler.close(); //升级失败,关闭服务器句柄
 				return state;
+			}
 		}
 
 		// 输出服务器句柄的key，为hashcode的十六进制字符串

@@ -40,8 +40,12 @@ public class EventScheduler extends Thread {
 				}
 				LOGGER.info("event的target是："+event.target.toString());
 					
-				// 当前线程执行事件的目标执行器
-				event.target.handleEvent(event);
+				// 当前线程执行事件的目标执行器, 处理器抛出的运行时异常不终止调度器
+				try {
+					event.target.handleEvent(event);
+				} catch (RuntimeException e) {
+					LOGGER.error("事件处理器出错", e);
+				}
 				event.isComplete = true; // 标识已经被调用
 				LOGGER.debug("结束一个事件的处理");
 				LOGGER.info("EventScheduler结束一个事件的处理");

@@ -9,6 +9,9 @@ import java.io.Serializable;
  */
 public class Order implements Serializable {
 	private static final long serialVersionUID = 1L;
+	/** ObjectSerializationCodecFactory只接受的类: 命令, 认证信息, 以及经SerializableCodec编码后的data */
+	public static final String[] SERIALIZED_CLASSES = { Order.class.getName(), Authentication.class.getName(),
+			"java.lang.String", "java.lang.Boolean", "[Ljava.lang.String;", "[B" };
 	public String to;        //接收方帐号
 	public String from;      //发送方帐号
 	public String operation; //操作

@@ -34,7 +34,9 @@ public class Transceiver {
 		socketConnector = new NioSocketConnector();
 		socketConnector.setConnectTimeoutMillis(connectTimeout * 1000L);
 		socketConnector.getFilterChain().addLast("logger", new LoggingFilter());
-		socketConnector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		ObjectSerializationCodecFactory codecFactory = new ObjectSerializationCodecFactory();
+		codecFactory.accept(Order.SERIALIZED_CLASSES);
+		socketConnector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory));
 		socketConnector.getFilterChain().addLast("heartbeat", initKeepAlive(heartBeatHandler));
 		socketConnector.setHandler(ioHandler);
 		socketConnector.getSessionConfig().setIdleTime(IdleStatus.READER_IDLE, idleTime);

@@ -21,6 +21,8 @@ public class NamingService implements INamingService{
 	@Override
 	public String registerAccount(long id) {
 		String account = String.valueOf(System.currentTimeMillis());
+		while (accout2id.containsKey(account))//同一毫秒内已分配过的帐号被占用时 取下一个数
+			account = String.valueOf(Long.parseLong(account) + 1);
 		accout2id.put(account, id);
 		id2account.put(id, account);
 		LOGGER.info("注册一个帐号:"+account);

@@ -167,6 +167,8 @@ public class ServerEngine{
 			transceiver.getAcceptor().bind(new InetSocketAddress(host, port));
 		} catch (IOException e) {
 			LOGGER.error("服务器启动失败", e);
+			stop();
+			throw new RuntimeException("服务器启动失败", e);
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package renviLio.EIB.ServerEngine;
 
+import renviLio.EIB.Engine.Order;
+
 import org.apache.mina.core.service.IoAcceptor;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
@@ -24,11 +26,13 @@ public class Transceiver {
 	public Transceiver(int idleTime,IoHandler ioHandler,KeepAliveRequestTimeoutHandler heartBeatHandler) {
 		/*
 		 * 设置好要两个过滤器 一个包含了日志 一个包含了序列化 日志过滤器不一定要有 但序列化是有心跳机制的过滤器的前提
-		 * 这里的序列化采用的是直接序列化java对象
+		 * 这里的序列化采用的是直接序列化java对象, 只接受Order.SERIALIZED_CLASSES中的类
 		 * 如果要传其他对象 如json之类的 这里要加入相应的对象解码过滤器
 		 */
+		ObjectSerializationCodecFactory codecFactory = new ObjectSerializationCodecFactory();
+		codecFactory.accept(Order.SERIALIZED_CLASSES);
 		acceptor.getFilterChain().addLast("logger", new LoggingFilter());
-		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(codecFactory));
 		acceptor.getFilterChain().addLast("heartbeat", initKeepAlive(heartBeatHandler));
 		/*
 		 * 专门处理事件与消息接收的的处理器

@@ -47,7 +47,7 @@ public class DuplexingServerHandler implements IServerHandler {
 	public int upgrade() {
 		if (hotConnRRServerHandler.write(new Order("0", null, "upgrade", null)) == 0) {
 			Order order = hotConnRRServerHandler.read();
-			if (order != null && (Boolean) order.data) {
+			if (order != null && Boolean.TRUE.equals(order.data)) {
 				session = hotConnRRServerHandler.getSession();
 				session.getConfig().setIdleTime(IdleStatus.BOTH_IDLE, Integer.MAX_VALUE);
 				session.getConfig().setUseReadOperation(false);
