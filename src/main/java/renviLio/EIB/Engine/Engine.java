@@ -285,43 +285,12 @@ public class Engine {
 
 	/**
 	 * 事件调度器停止， 只需要重新启动eventScheduler即可,不需要把所有内容都重新初始化 restart()方法不从Transceiver创建,
-	 * 节点连接依然有效，只需要在原事件队列上新建事件调度器，执行事件以及命令处理注册即可;
-	 * 已注册的事件处理器和队列中未执行的事件保留
+	 * 节点连接依然有效，只需要在原事件队列上新建事件调度器即可;
+	 * 已注册的事件处理器、命令处理器和队列中未执行的事件保留
 	 */
 	public void restart()  {
 		EventQueue eventQueue = eventScheduler.getEventQueue();
 		eventScheduler = new EventScheduler(eventQueue, eventHandlerThreadPool);
-		orderAnalyzer = exinjHandlerManager
-				.registerUserEventHandler(new IEventHandler() {
-					public void handleEvent(Event event) {
-						Object[] data = (Object[]) event.data;
-						Order order = orderBuffer.take((String) data[0]); //得到一个命令
-						LOGGER.info("进入Engine中匿名的handleEvent消息处理器");
-						IOrderHandler orderHandler = null;
-	
-						// 匹配命令处理器
-						if (order.from == null) //没有发送方地址为为命令处理器
-							orderHandler = orderHandlerManager
-									.getRequestOrderHandler();
-						else if (order.to == null) //没有接收方地址为响应处理器
-							orderHandler = orderHandlerManager
-									.getReponseOrderHandler(order.operation); //通过命令确定响应处理器
-						
-						if (orderHandler != null)
-						{
-							LOGGER.info("Engine的orderHandler正在处理消息"+orderHandler.toString());
-							orderHandler.handleOrder(order, (IServerHandler) data[1]);
-						}
-					}
-				});
-			
-			orderHandlerManager
-				.registerRequestOrderHandler(new IOrderHandler() {
-					public void handleOrder(Order order,
-							IServerHandler serverHandler) {
-						serverHandler.write(order); // 如果是标准的命令处理器,直接写入
-					}
-				});
 		eventScheduler.start();//重启事件调度器
 	}
 
