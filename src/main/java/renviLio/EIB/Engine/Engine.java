@@ -43,7 +43,7 @@ public class Engine {
 	private OrderHandlerManager orderHandlerManager = new OrderHandlerManager();  //命令处理器管理器
 	private ExinjHandlerManager exinjHandlerManager;  //事件注入器管理器
 	private ExecutorService eventHandlerThreadPool;   //异步线程池，传给事件调度器
-	private ExinjHandler orderAnalyzer;               //命令解察者，负责调用命令处理器来处理对应的命令
+	private ExinjHandler orderAnalyzer;               //命令解析者，负责调用命令处理器来处理对应的命令
 
 	/**
 	 * 写操作完成的监听器，写入失败时引发写消息失败事件
@@ -185,7 +185,7 @@ public class Engine {
 									.getRequestOrderHandler();
 						else if (order.to == null) //没有接收方地址为响应处理器
 							orderHandler = orderHandlerManager
-									.getReponseOrderHandler(order.operation); //通过命令确定响应处理器
+									.getResponseOrderHandler(order.operation); //通过命令确定响应处理器
 
 						if (orderHandler != null)
 						{
@@ -253,7 +253,7 @@ public class Engine {
 				LOGGER.info("Engine中读到的事件调度器EventScheduler目前的状态是："+eventScheduler.isAlive());
 				if (!session.getConfig().isUseReadOperation()) {
 					// 非阻塞接口使用write()，交给命令分析器执行
-					excuteInteraction(order,(IServerHandler) session.getAttribute("serverHandler"));
+					executeInteraction(order,(IServerHandler) session.getAttribute("serverHandler"));
 				}				
 			}
 
@@ -380,7 +380,7 @@ public class Engine {
 	 * 注册用户级事件执行器, 指定事件
 	 * 
 	 * @param iEventHandler
-	 * @return 事件注入器Extionjector
+	 * @return 事件注入器ExinjHandler
 	 */
 	public ExinjHandler registerUserExinjHandler(IEventHandler iEventHandler) {
 		return exinjHandlerManager.registerUserEventHandler(iEventHandler);
@@ -638,7 +638,7 @@ public class Engine {
 		// 只有已连接的句柄才可以进行正常的读写操作
 		if (serverHandler.getState() != 2)
 			return 16;
-		excuteInteraction(order, serverHandler);
+		executeInteraction(order, serverHandler);
 		return 0;
 	}
 
@@ -651,7 +651,7 @@ public class Engine {
 	 * @param order
 	 * @param serverHandler
 	 */
-	private void excuteInteraction(Order order, IServerHandler serverHandler) {
+	private void executeInteraction(Order order, IServerHandler serverHandler) {
 		LOGGER.info("进入交互指令异步执行器");
 		String key = Integer.toHexString(order.hashCode()); //实体类对象的hashcode生成的十六进制字符串
 		orderBuffer.put(key, order);

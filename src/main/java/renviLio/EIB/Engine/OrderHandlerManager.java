@@ -19,7 +19,7 @@ public class OrderHandlerManager {
         return storage.get("req");
     }
 
-    public IOrderHandler getReponseOrderHandler(String operation) {
+    public IOrderHandler getResponseOrderHandler(String operation) {
         return storage.get("res-" + operation);
     }
 

@@ -7,7 +7,7 @@ public interface INamingService{
 	public String registerAccount(long id);
 	public String registerAccount(String account,long id);
 	public String registerAccount(String account, String password,long id);
-	public Long getIdByAccount(String accout);
+	public Long getIdByAccount(String account);
 	public void signoutAccount(long id);
 	public boolean applyAccount(Authentication auth);
 }

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 public class NamingService implements INamingService{
 	private static final Logger LOGGER = LoggerFactory.getLogger(NamingService.class);
-	private Map<String, Long> accout2id = new Hashtable<String,Long>();
+	private Map<String, Long> account2id = new Hashtable<String,Long>();
 	private Map<Long, String> id2account = new Hashtable<Long,String>();
 	private Map<String, String> account2password = new Hashtable<String,String>();//已申请的帐号及其密码
 	@Override
@@ -21,9 +21,9 @@ public class NamingService implements INamingService{
 	@Override
 	public String registerAccount(long id) {
 		String account = String.valueOf(System.currentTimeMillis());
-		while (accout2id.containsKey(account))//同一毫秒内已分配过的帐号被占用时 取下一个数
+		while (account2id.containsKey(account))//同一毫秒内已分配过的帐号被占用时 取下一个数
 			account = String.valueOf(Long.parseLong(account) + 1);
-		accout2id.put(account, id);
+		account2id.put(account, id);
 		id2account.put(id, account);
 		LOGGER.info("注册一个帐号:"+account);
 		return account;
@@ -36,11 +36,11 @@ public class NamingService implements INamingService{
 	            if (value < 10000) {
 	                return registerAccount(id);
 	            } else {
-	                if (accout2id.containsKey(account)) {
+	                if (account2id.containsKey(account)) {
 	                    //帐号已被占用时 分配一个新的帐号
 	                    return registerAccount(id);
 	                } else {
-	                    accout2id.put(account, id);
+	                    account2id.put(account, id);
 	                    id2account.put(id, account);
 	                    return account;
 	                }
@@ -55,14 +55,14 @@ public class NamingService implements INamingService{
 		String appliedPassword = account2password.get(account);
 		if (appliedPassword == null || !appliedPassword.equals(password))
 			return null;//帐号未申请或密码错误
-		accout2id.put(account, id);
+		account2id.put(account, id);
 		id2account.put(id, account);
 		return account;
 	}
 
 	@Override
-	public Long getIdByAccount(String accout) {
-		return accout2id.get(accout);
+	public Long getIdByAccount(String account) {
+		return account2id.get(account);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class NamingService implements INamingService{
 			return;
 		}
 		LOGGER.debug("帐号["+account+"]退出登录");
-		accout2id.remove(account);
+		account2id.remove(account);
 		id2account.remove(id);
 		
 	}
