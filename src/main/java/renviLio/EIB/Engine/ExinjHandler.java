@@ -35,7 +35,7 @@ public class ExinjHandler implements IEventHandler {
 	 */
 	public final void emitEvent(Event event) {
 		// 事件的目标设为当前处理器，再交给调度器
-		event.target = (ExinjHandler) this;
+		event.target = this;
 		eventScheduler.emitEvent(event);
 	}
 }
