@@ -3,6 +3,7 @@ package renviLio.EIB.Engine;
 import renviLio.EIB.Engine.ServerHandler.ColdConnRRServerHandler;
 import renviLio.EIB.Engine.ServerHandler.DuplexingServerHandler;
 import renviLio.EIB.Engine.ServerHandler.HotConnRRServerHandler;
+import renviLio.EIB.Engine.ServerHandler.ServerHandlerTypes;
 import renviLio.EIB.Engine.ServerHandler.WarmConnRRServerHandler;
 
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class Engine {
 				// 空闲连接,关闭
 				IServerHandler serverHandler = (IServerHandler) session
 						.getAttribute("serverHandler");
-				if (serverHandler.getType() == 2)
+				if (serverHandler.getType() == ServerHandlerTypes.HOT_RR)
 					serverHandler.close();
 			}
 
@@ -217,8 +218,8 @@ public class Engine {
 				// 连接被动关闭
 				IServerHandler serverHandler = (IServerHandler) session
 						.getAttribute("serverHandler");
-				if (serverHandler.getType() == 1)
-					((WarmConnRRServerHandler) serverHandler).setState(3); //将温性连接的状态置为关闭
+				if (serverHandler.getType() == ServerHandlerTypes.WARM_RR)
+					((WarmConnRRServerHandler) serverHandler).setState(IServerHandler.S_CLOSED); //将温性连接的状态置为关闭
 				else {
 					// 温性以外的连接类型,删除服务器句柄,句柄key将失效,需要重新连接
 					LOGGER.debug("删除服务器句柄,句柄key将失效");
@@ -305,7 +306,7 @@ public class Engine {
 	public boolean listen(EITPLocation location, Authentication authentication) {
 		if (state != RUNNING)
 			return false;
-		return connect(location, 3, new StringBuilder(),
+		return connect(location, ServerHandlerTypes.DUPLEX, new StringBuilder(),
 				authentication) == 0;
 	}
 
@@ -405,19 +406,19 @@ public class Engine {
 
 		// 对指定连接类型创建句柄
 		switch (connType) {
-		case 0:
+		case ServerHandlerTypes.COLD_RR:
 			iServerHandler = new ColdConnRRServerHandler(transceiver,
 					protocolCodec, responseTimeout);
 			break;
-		case 1:
+		case ServerHandlerTypes.WARM_RR:
 			iServerHandler = new WarmConnRRServerHandler(transceiver,
 					protocolCodec, responseTimeout);
 			break;
-		case 2:
+		case ServerHandlerTypes.HOT_RR:
 			iServerHandler = new HotConnRRServerHandler(transceiver,
 					protocolCodec, responseTimeout);
 			break;
-		case 3:
+		case ServerHandlerTypes.DUPLEX:
 			iServerHandler = new DuplexingServerHandler(transceiver,
 					protocolCodec, responseTimeout, listener);
 			break;
@@ -444,7 +445,7 @@ public class Engine {
 		}		
 
 		//如果是双工连接，升级为双工模式，只有经过身份认证通过Transceiver才升级
-		if (connType == 3) {
+		if (connType == ServerHandlerTypes.DUPLEX) {
 			DuplexingServerHandler duplexingServerHandler = (DuplexingServerHandler) iServerHandler;
 			state = duplexingServerHandler.upgrade();
 			if (state != 0) {
@@ -518,11 +519,11 @@ public class Engine {
 			return 14;
 
 		// 双工连接不能使用同步交互
-		if (serverHandler.getType() == 3)
+		if (serverHandler.getType() == ServerHandlerTypes.DUPLEX)
 			return 15;
 
 		// 只有已连接的句柄才可以进行正常的读写操作, 温连接在write()时自动重新连接并认证
-		if (serverHandler.getState() != 2 && serverHandler.getType() != 1)
+		if (serverHandler.getState() != IServerHandler.S_OK && serverHandler.getType() != ServerHandlerTypes.WARM_RR)
 			return 16;
 
 		int state = serverHandler.write(request);
@@ -561,7 +562,7 @@ public class Engine {
 			Order request, Order response) {
 		LOGGER.info("进入短连接once消息请求响应");
 		StringBuilder serverHandlerKey = new StringBuilder();
-		int sc = connect(location, 0,
+		int sc = connect(location, ServerHandlerTypes.COLD_RR,
 				serverHandlerKey, authentication);
 		if (sc != 0)
 			return sc;
@@ -632,11 +633,11 @@ public class Engine {
 			return 14;
 
 		// 只有双工连接可以异步写入
-		if (serverHandler.getType() != 3)
+		if (serverHandler.getType() != ServerHandlerTypes.DUPLEX)
 			return 15;
 
 		// 只有已连接的句柄才可以进行正常的读写操作
-		if (serverHandler.getState() != 2)
+		if (serverHandler.getState() != IServerHandler.S_OK)
 			return 16;
 		executeInteraction(order, serverHandler);
 		return 0;

@@ -82,13 +82,13 @@ public class ServerEngine{
 						case "auth":
 							Authentication authentication = (Authentication)order.data;
 							switch(authentication.getAuthType()){
-							case 0://游客
+							case Authentication.AT_NON://游客
 								session.write(new Order(null, "0", "auth", namingService.registerAccount(sessionID.longValue())));
 								break;
-							case 1://帐号
+							case Authentication.AT_TEMP://帐号
 								session.write(new Order(null, "0", "auth", namingService.registerAccount((String)authentication.getAuthInfo(), sessionID.longValue())));
 								break;
-							case 2://帐号与密码
+							case Authentication.AT_BASIC://帐号与密码
 								String[] auth_info =(String[])authentication.getAuthInfo();
 								session.write(new Order(null, "0", "auth", namingService.registerAccount(auth_info[0],auth_info[1], sessionID.longValue())));
 								break;
@@ -144,7 +144,7 @@ public class ServerEngine{
 				data[0]=message;
 				data[1]= session.getId();
 				LOGGER.info("ServerEngine的sessionID:"+session.getId());
-				orderEventHandler.emitEvent(new Event(false, 50, null,data));
+				orderEventHandler.emitEvent(new Event(false, Event.PRIORITY_NORMAL, null,data));
 			}
 			public void sessionClosed(IoSession session) throws Exception {
 				LOGGER.debug("ServerEngine session[ID:"+session.getId()+"]关闭");
