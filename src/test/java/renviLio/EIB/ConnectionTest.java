@@ -23,7 +23,9 @@ import renviLio.EIB.Engine.EITPLocation;
 import renviLio.EIB.Engine.Engine;
 import renviLio.EIB.Engine.Event;
 import renviLio.EIB.Engine.ExinjHandler;
+import renviLio.EIB.Engine.IServerHandler;
 import renviLio.EIB.Engine.Order;
+import renviLio.EIB.Engine.ServerHandler.ServerHandlerTypes;
 import renviLio.EIB.ServerEngine.Transceiver;
 
 /**
@@ -35,7 +37,7 @@ public class ConnectionTest extends ServerTestBase {
 	public void warmHandleAnswersEachGet() {
 		echoClient("12345", "echo");
 		Engine c = engine();
-		String key = connect(c, 1, new Authentication(Authentication.AT_TEMP, "22222"));
+		String key = connect(c, ServerHandlerTypes.WARM_RR, new Authentication(Authentication.AT_TEMP, "22222"));
 		for (int i = 0; i < 3; i++) {
 			Order response = new Order();
 			assertEquals(0, c.get(key, new Order("12345", null, "echo", i), response));
@@ -57,7 +59,7 @@ public class ConnectionTest extends ServerTestBase {
 	@Test
 	public void closedHotHandleDropsKeyAndSignsOut() throws Exception {
 		Engine c = engine();
-		String key = connect(c, 2, new Authentication(Authentication.AT_TEMP, "12345"));
+		String key = connect(c, ServerHandlerTypes.HOT_RR, new Authentication(Authentication.AT_TEMP, "12345"));
 		assertNotNull(namingService.getIdByAccount("12345"));
 		assertEquals(0, c.close(key));
 		waitFor(() -> c.getServerHandlerState(key) == 14);
@@ -71,9 +73,9 @@ public class ConnectionTest extends ServerTestBase {
 		c.setResponseTimeout(1);
 		assertEquals(12, c.connect(location, 7, new StringBuilder(), GUEST));
 		assertEquals(14, c.get("0", new Order(), new Order()));
-		String duplex = connect(c, 3, GUEST);
+		String duplex = connect(c, ServerHandlerTypes.DUPLEX, GUEST);
 		assertEquals(15, c.get(duplex, new Order("12345", null, "echo", "hi"), new Order()));
-		String hot = connect(c, 2, GUEST);
+		String hot = connect(c, ServerHandlerTypes.HOT_RR, GUEST);
 		assertEquals(15, c.write(hot, new Order("12345", null, "echo", "hi")));
 		assertEquals(4, c.get(hot, new Order("0", null, "unknown", null), new Order()));
 		assertEquals(18, c.get(hot, new Order("99999", null, "echo", "hi"), new Order()));
@@ -82,16 +84,16 @@ public class ConnectionTest extends ServerTestBase {
 	@Test
 	public void stoppedServerClosesHandles() throws Exception {
 		Engine c = engine();
-		String duplex = connect(c, 3, GUEST);
-		String warm = connect(c, 1, GUEST);
-		String cold = connect(c, 0, GUEST);
+		String duplex = connect(c, ServerHandlerTypes.DUPLEX, GUEST);
+		String warm = connect(c, ServerHandlerTypes.WARM_RR, GUEST);
+		String cold = connect(c, ServerHandlerTypes.COLD_RR, GUEST);
 		server.stop();
 		server = null;
 		waitFor(() -> c.getServerHandlerState(duplex) == 14);
 		assertEquals(14, c.write(duplex, new Order("12345", null, "echo", "hi")));
 		waitFor(() -> c.getServerHandlerState(cold) == 14);
-		waitFor(() -> c.getServerHandlerState(warm) == 3);
-		assertEquals(1, c.connect(location, 2, new StringBuilder(), GUEST));
+		waitFor(() -> c.getServerHandlerState(warm) == IServerHandler.S_CLOSED);
+		assertEquals(1, c.connect(location, ServerHandlerTypes.HOT_RR, new StringBuilder(), GUEST));
 	}
 
 	@Test
@@ -117,7 +119,7 @@ public class ConnectionTest extends ServerTestBase {
 		noUpgrade.getAcceptor().bind(new InetSocketAddress("127.0.0.1", 0));
 		try {
 			int port = ((InetSocketAddress) noUpgrade.getAcceptor().getLocalAddress()).getPort();
-			assertEquals(10, engine().connect(new EITPLocation("EITP://127.0.0.1:" + port), 3, new StringBuilder(), GUEST));
+			assertEquals(10, engine().connect(new EITPLocation("EITP://127.0.0.1:" + port), ServerHandlerTypes.DUPLEX, new StringBuilder(), GUEST));
 		} finally {
 			noUpgrade.dispose();
 		}
@@ -163,7 +165,7 @@ public class ConnectionTest extends ServerTestBase {
 	public void handlerErrorStopsSchedulerAndNextOrderRestartsItWithItsHandlers() throws Exception {
 		List<Object> handled = new CopyOnWriteArrayList<Object>();
 		Engine b = engine();
-		connect(b, 3, new Authentication(Authentication.AT_TEMP, "12345"));
+		connect(b, ServerHandlerTypes.DUPLEX, new Authentication(Authentication.AT_TEMP, "12345"));
 		b.registerOrderHandler("op", (order, serverHandler) -> {
 			if ("throw".equals(order.data))
 				throw new Error("测试: 命令处理器抛出错误");
@@ -171,13 +173,13 @@ public class ConnectionTest extends ServerTestBase {
 		});
 		b.registerSystemExinjHandler(Event.SYSTEM_AUTH_SUCCESS, event -> handled.add(event.data));
 		Engine c = engine();
-		String key = connect(c, 3, GUEST);
+		String key = connect(c, ServerHandlerTypes.DUPLEX, GUEST);
 		c.write(key, new Order("12345", null, "op", "throw"));
 		waitFor(() -> !b.getEventSchedulerState());
 		c.write(key, new Order("12345", null, "op", "next"));
 		waitFor(() -> handled.contains("next"));
 		assertTrue(b.getEventSchedulerState());
-		connect(b, 2, new Authentication(Authentication.AT_TEMP, "23456"));
+		connect(b, ServerHandlerTypes.HOT_RR, new Authentication(Authentication.AT_TEMP, "23456"));
 		waitFor(() -> handled.contains("23456"));
 	}
 }

@@ -16,6 +16,7 @@ import renviLio.EIB.Engine.Engine;
 import renviLio.EIB.Engine.Event;
 import renviLio.EIB.Engine.ExinjHandler;
 import renviLio.EIB.Engine.Order;
+import renviLio.EIB.Engine.ServerHandler.ServerHandlerTypes;
 import renviLio.EIB.Engine.ServiceStatus;
 import renviLio.EIB.ServerEngine.Transceiver;
 import voice.VoiceServer;
@@ -34,7 +35,7 @@ public class InteractionTest extends ServerTestBase {
 	public void hotGetIsAnsweredByDuplexClient() {
 		echoClient("12345", "echo");
 		Engine c = engine();
-		String key = connect(c, 2, GUEST);
+		String key = connect(c, ServerHandlerTypes.HOT_RR, GUEST);
 		Order response = new Order();
 		assertEquals(0, c.get(key, new Order("12345", null, "echo", "hi"), response));
 		assertEquals("re:hi", response.data);
@@ -45,7 +46,7 @@ public class InteractionTest extends ServerTestBase {
 	public void duplexWriteIsAnsweredToOwnHandler() throws Exception {
 		echoClient("12345", "sum");
 		Engine c = engine();
-		String key = connect(c, 3, new Authentication(Authentication.AT_TEMP, "33333"));
+		String key = connect(c, ServerHandlerTypes.DUPLEX, new Authentication(Authentication.AT_TEMP, "33333"));
 		c.registerOrderHandler("sum", (order, serverHandler) -> received.add(order));
 		assertEquals(0, c.write(key, new Order("12345", null, "sum", Arrays.asList(1, 2))));
 		Order answer = (Order) next();
@@ -55,9 +56,9 @@ public class InteractionTest extends ServerTestBase {
 
 	@Test
 	public void orderToRequestResponseClientNotWaitingIsUnreachable() throws Exception {
-		connect(engine(), 2, new Authentication(Authentication.AT_TEMP, "44444"));
+		connect(engine(), ServerHandlerTypes.HOT_RR, new Authentication(Authentication.AT_TEMP, "44444"));
 		Engine b = engine();
-		String key = connect(b, 3, GUEST);
+		String key = connect(b, ServerHandlerTypes.DUPLEX, GUEST);
 		b.registerOrderHandler("unreachable", (order, serverHandler) -> received.add(order.from));
 		assertEquals(0, b.write(key, new Order("44444", null, "echo", "hi")));
 		assertEquals("0", next());
@@ -75,7 +76,7 @@ public class InteractionTest extends ServerTestBase {
 	public void systemAndUserEventsReachTheirHandlers() throws Exception {
 		Engine c = engine();
 		c.registerSystemExinjHandler(Event.SYSTEM_AUTH_SUCCESS, event -> received.add(event.data));
-		connect(c, 2, new Authentication(Authentication.AT_TEMP, "44444"));
+		connect(c, ServerHandlerTypes.HOT_RR, new Authentication(Authentication.AT_TEMP, "44444"));
 		assertEquals("44444", next());
 		ExinjHandler user = c.registerUserExinjHandler(event -> received.add(event.data));
 		user.emitEvent(new Event(false, Event.PRIORITY_NORMAL, null, "user"));
@@ -86,11 +87,11 @@ public class InteractionTest extends ServerTestBase {
 	public void appliedAccountSignsInWithItsPasswordOnly() throws Exception {
 		Engine c = engine();
 		Authentication basic = new Authentication(Authentication.AT_BASIC, new String[] { "55555", "secret" });
-		assertEquals(0, c.get(connect(c, 2, GUEST), new Order("0", null, "apply", basic), new Order()));
+		assertEquals(0, c.get(connect(c, ServerHandlerTypes.HOT_RR, GUEST), new Order("0", null, "apply", basic), new Order()));
 		c.registerSystemExinjHandler(Event.SYSTEM_AUTH_SUCCESS, event -> received.add(event.data));
-		connect(c, 2, basic);
+		connect(c, ServerHandlerTypes.HOT_RR, basic);
 		assertEquals("55555", next());
-		assertEquals(9, c.connect(location, 2, new StringBuilder(),
+		assertEquals(9, c.connect(location, ServerHandlerTypes.HOT_RR, new StringBuilder(),
 				new Authentication(Authentication.AT_BASIC, new String[] { "55555", "wrong" })));
 	}
 
@@ -101,7 +102,7 @@ public class InteractionTest extends ServerTestBase {
 		try {
 			Engine c = engine();
 			assertTrue(c.listen(location, GUEST));
-			String key = connect(c, 2, GUEST);
+			String key = connect(c, ServerHandlerTypes.HOT_RR, GUEST);
 			StringBuilder acceptNumber = new StringBuilder();
 			ServiceStatus status = new ServiceStatus();
 			assertEquals(0, c.send(key, new Order("0", null, "speak", "你好"), acceptNumber, status));
@@ -120,7 +121,7 @@ public class InteractionTest extends ServerTestBase {
 	public void sendAnsweredWithoutStringArrayIsFormatError() {
 		echoClient("12345", "speak");
 		Engine c = engine();
-		assertEquals(13, c.send(connect(c, 2, GUEST), new Order("12345", null, "speak", "hi"), new StringBuilder(),
+		assertEquals(13, c.send(connect(c, ServerHandlerTypes.HOT_RR, GUEST), new Order("12345", null, "speak", "hi"), new StringBuilder(),
 				new ServiceStatus()));
 	}
 }

@@ -17,6 +17,7 @@ import renviLio.EIB.Engine.Authentication;
 import renviLio.EIB.Engine.EITPLocation;
 import renviLio.EIB.Engine.Engine;
 import renviLio.EIB.Engine.Order;
+import renviLio.EIB.Engine.ServerHandler.ServerHandlerTypes;
 import renviLio.EIB.ServerEngine.NamingService;
 import renviLio.EIB.ServerEngine.ServerEngine;
 
@@ -71,7 +72,7 @@ public abstract class ServerTestBase {
 	/** 双工连接的客户端, 帐号为account, 把operation命令的data加上"re:"写回发送方 */
 	protected void echoClient(String account, String operation) {
 		Engine engine = engine();
-		connect(engine, 3, new Authentication(Authentication.AT_TEMP, account));
+		connect(engine, ServerHandlerTypes.DUPLEX, new Authentication(Authentication.AT_TEMP, account));
 		engine.registerOrderHandler(operation, (order, serverHandler) -> serverHandler
 				.write(new Order(order.from, null, operation, "re:" + order.data)));
 	}
